@@ -59,7 +59,7 @@ import org.xutils.view.annotation.ViewInject;
 
 @ContentView(R.layout.activity_certi_fication)
 public class PersonalInformationActivity extends BaseActivity {
-    private static final String TAG = CertificationActivity.class.getSimpleName();
+    private static final String TAG = PersonalInformationActivity.class.getSimpleName();
     public static final String FILE_PROVIDER_AUTHORITY = UIUtils.getPackageName() + ".fileprovider";//fileprovider权限
     public static final int REQ_TAKE_PHOTO = 100;  //拍照
     @ViewInject(R.id.send)
@@ -355,7 +355,7 @@ public class PersonalInformationActivity extends BaseActivity {
      * Collects the keys returned by completed uploads. It is never cleared, so repeated
      * submissions in one session keep adding to it.
      */
-    final List<IDCertificationActivity.ImageBean> list = new ArrayList<>();
+    final List<ImageBean> list = new ArrayList<>();
 
     private View views = null;
 
@@ -365,17 +365,17 @@ public class PersonalInformationActivity extends BaseActivity {
      * loop.
      */
     private void sendImage() {
-        for (final IDCertificationActivity.ImageBean image : imageList) {
+        for (final ImageBean image : imageList) {
             QiNiuUpImageUtil.uploadImage(this, image.getIamge(), new QiNiuUpImageUtil.OnFileCompleted() {
                 @Override
                 public void onComplete(String key) {
-                    list.add(new IDCertificationActivity.ImageBean(key, image.getFace()));
+                    list.add(new ImageBean(key, image.getFace()));
                     // Once pictures exist on the server, any single new upload is enough to
                     // resubmit. Slots not re-picked keep the keys loaded from the server in
                     // isface, noface and hands.
                     if (isImage) {
                         if (list.size() >= 1) {
-                            for (IDCertificationActivity.ImageBean ims : list) {
+                            for (ImageBean ims : list) {
                                 // The face tag maps to a slot: "1" is the front, "2" is the back,
                                 // and anything else is the hand-held picture, matching the tags
                                 // added in onActivityResult.
@@ -393,7 +393,7 @@ public class PersonalInformationActivity extends BaseActivity {
                         // until exactly three uploads have finished. With fewer the request is
                         // never sent.
                         if (list.size() == 3) {
-                            for (IDCertificationActivity.ImageBean ims : list) {
+                            for (ImageBean ims : list) {
                                 if (ims.getFace().equals("1"))
                                     isface = ims.getIamge();
                                 else if (ims.getFace().equals("2"))
@@ -419,7 +419,7 @@ public class PersonalInformationActivity extends BaseActivity {
      * Holds the cropped local images waiting for upload, tagged by slot. Picking the same slot
      * twice adds a second entry rather than replacing the first.
      */
-    private List<IDCertificationActivity.ImageBean> imageList = new ArrayList<>();
+    private List<ImageBean> imageList = new ArrayList<>();
 
     private void initDialog(final View view) {
         final Dialog dialog = new Dialog(this, R.style.ActionSheetDialogStyle);
@@ -661,11 +661,11 @@ public class PersonalInformationActivity extends BaseActivity {
                                 // Tags match the mapping in sendImage: Heads is "1", tails is "2",
                                 // and hand is "3".
                                 if (views == tails)
-                                    imageList.add(new IDCertificationActivity.ImageBean(scaleImgPath, "2"));
+                                    imageList.add(new ImageBean(scaleImgPath, "2"));
                                 if (views == Heads)
-                                    imageList.add(new IDCertificationActivity.ImageBean(scaleImgPath, "1"));
+                                    imageList.add(new ImageBean(scaleImgPath, "1"));
                                 if (views == hand)
-                                    imageList.add(new IDCertificationActivity.ImageBean(scaleImgPath, "3"));
+                                    imageList.add(new ImageBean(scaleImgPath, "3"));
                             }
                         } else {
                             UIUtils.showToast("选择图片发生错误，图片可能已经移位或删除");

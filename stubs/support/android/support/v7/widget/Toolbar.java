@@ -1,0 +1,16 @@
+// Stand-in for android.support.v7.widget.Toolbar (appcompat-v7, served by no registry here):
+// the framework's Toolbar under the support name that layouts and code use.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+    public Toolbar(Context context) {
+        super(context);
+    }
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
