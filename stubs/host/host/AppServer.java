@@ -34,13 +34,13 @@ public class AppServer {
 
     /** What the server keeps for a member. */
     public static class Member {
-        public String real_name = "";
-        public String idcard = "";
-        public String loan_use = "";
-        public String job_class = "";
-        public String pic_face = "";
-        public String pic_opposite = "";
-        public String pic_hold = "";
+        public volatile String real_name = "";
+        public volatile String idcard = "";
+        public volatile String loan_use = "";
+        public volatile String job_class = "";
+        public volatile String pic_face = "";
+        public volatile String pic_opposite = "";
+        public volatile String pic_hold = "";
     }
 
     private final Map<String, Member> members = new ConcurrentHashMap<>();

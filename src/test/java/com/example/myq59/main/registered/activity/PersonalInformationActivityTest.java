@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 
 import host.AppServer;
@@ -164,21 +165,24 @@ public class PersonalInformationActivityTest {
     }
 
     @Test
-    public void sendingIsRefusedWithoutANameOrWithNothingChanged() throws Exception {
+    public void sendingNeedsANameAndAChange() throws Exception {
         savedMember("9");
         server.member("9").pic_face = "face-9";
         store.put("face-9", Device.jpeg(160, 100, Color.RED));
         PersonalInformationActivity activity = open("9");
         TextView send = activity.findViewById(R.id.send);
+        EditText name = activity.findViewById(R.id.user_name);
         Device.waitFor("the saved photo", () -> send.getText().toString().equals("修改信息"));
 
         send.performClick();
         assertEquals("您还没有修改信息", ShadowToast.getTextOfLatestToast());
-        ((EditText) activity.findViewById(R.id.user_name)).setText("");
+        name.setText("");
         send.performClick();
         assertEquals("请填写姓名", ShadowToast.getTextOfLatestToast());
-        Device.waitFor("pending replies", () -> true);
-        assertFalse(server.calls.contains("Apply.sub_info"));
+        name.setText("张四");
+        send.performClick();
+        Device.waitFor("the changed name", () -> server.member("9").real_name.equals("张四"));
+        assertEquals(1, Collections.frequency(server.calls, "Apply.sub_info"));
     }
 
     private AppServer.Member savedMember(String memberId) {
