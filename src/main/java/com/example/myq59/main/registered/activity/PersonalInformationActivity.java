@@ -108,6 +108,9 @@ public class PersonalInformationActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             final PersonalInformationActivity mainActivity = (PersonalInformationActivity) weakReference.get();
+            // A reply that comes after the screen was collected or destroyed has nothing to fill.
+            if (mainActivity == null || mainActivity.isDestroyed())
+                return;
             switch (msg.what) {
                 case 1:
                     if (msg != null && msg.obj != null) {
@@ -122,7 +125,7 @@ public class PersonalInformationActivity extends BaseActivity {
                         // A 200 reply to the text form starts the image upload, so images are
                         // never sent unless the text part was accepted.
                         if (data.getRet() == 200) {
-                            if (mainActivity == null && mainActivity.isDestroyed() && mainActivity.isFinishing())
+                            if (mainActivity == null || mainActivity.isDestroyed() || mainActivity.isFinishing())
                                 return;
                             mainActivity.sendImage();
                         } else {
@@ -165,7 +168,7 @@ public class PersonalInformationActivity extends BaseActivity {
                         mainActivity.Toast(baseData.getMsg());
                         // Closes the screen only after the image submit succeeds.
                         if (baseData.getRet() == 200) {
-                            if (mainActivity == null && mainActivity.isDestroyed() && mainActivity.isFinishing())
+                            if (mainActivity == null || mainActivity.isDestroyed() || mainActivity.isFinishing())
                                 return;
                             mainActivity.finish();
                         }
@@ -253,10 +256,10 @@ public class PersonalInformationActivity extends BaseActivity {
                 /**判空*/
                 String useriId = user_id.getText().toString().trim();
                 String userName = user_name.getText().toString().trim();
-                // Reads the text from the spinner's selected row view, so an adapter with no rows
-                // would leave no selected view.
-                TextView text1 = (TextView) spinner_dkyt.getSelectedView().findViewById(R.id.text);
-                String spinnerDkyt = text1.getText().toString().trim();
+                // Reads the text from the spinner's selected row view; with no adapter yet or no
+                // rows there is no selected view, and the loan use counts as not chosen.
+                TextView text1 = spinner_dkyt.getSelectedView() == null ? null : (TextView) spinner_dkyt.getSelectedView().findViewById(R.id.text);
+                String spinnerDkyt = text1 == null ? "" : text1.getText().toString().trim();
                 if (TextUtils.isEmpty(userName))
                     Toast("请填写姓名");
                 else if (TextUtils.isEmpty(useriId))

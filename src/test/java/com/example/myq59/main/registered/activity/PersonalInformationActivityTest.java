@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +170,11 @@ public class PersonalInformationActivityTest {
         savedMember("9");
         server.member("9").pic_face = "face-9";
         store.put("face-9", Device.jpeg(160, 100, Color.RED));
+        Device.signIn(RuntimeEnvironment.getApplication(), "9");
+        ActivityController<PersonalInformationActivity> left = Robolectric.buildActivity(PersonalInformationActivity.class).create();
+        left.get().findViewById(R.id.send).performClick();
+        assertEquals("请填写姓名", ShadowToast.getTextOfLatestToast());
+        left.destroy();
         PersonalInformationActivity activity = open("9");
         TextView send = activity.findViewById(R.id.send);
         EditText name = activity.findViewById(R.id.user_name);
@@ -180,8 +187,19 @@ public class PersonalInformationActivityTest {
         assertEquals("请填写姓名", ShadowToast.getTextOfLatestToast());
         name.setText("张四");
         send.performClick();
-        Device.waitFor("the changed name", () -> server.member("9").real_name.equals("张四"));
+        Device.waitFor("the changed name", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("张四", server.member("9").real_name);
         assertEquals(1, Collections.frequency(server.calls, "Apply.sub_info"));
+
+        addPhoto(activity, R.id.Heads, Color.GREEN);
+        ShadowToast.reset();
+        send.performClick();
+        activity.finish();
+        Device.waitFor("the details' reply", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        for (int i = 0; i < 100; i++, Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, Collections.frequency(server.calls, "Apply.sub_info"));
+        assertEquals("face-9", server.member("9").pic_face);
     }
 
     private AppServer.Member savedMember(String memberId) {
