@@ -71,7 +71,8 @@ public class PersonalInformationActivity extends BaseActivity {
      * four entries.
      */
     private void setUserInfo(UserInfoBean baseData) {
-        isImage = true;
+        // Already submitted only when the images reply, which may come first, gave a stored key.
+        isImage = !TextUtils.isEmpty(isface + noface + hands);
         name = baseData.getData().get(0).getValue();
         idcard = baseData.getData().get(1).getValue();
         user_name.setText(name);
@@ -355,8 +356,7 @@ public class PersonalInformationActivity extends BaseActivity {
     }
 
     /**
-     * Collects the keys returned by completed uploads. It is never cleared, so repeated
-     * submissions in one session keep adding to it.
+     * Collects the keys returned by completed uploads. Each submission starts it afresh.
      */
     final List<ImageBean> list = new ArrayList<>();
 
@@ -368,6 +368,7 @@ public class PersonalInformationActivity extends BaseActivity {
      * loop.
      */
     private void sendImage() {
+        list.clear();
         for (final ImageBean image : imageList) {
             QiNiuUpImageUtil.uploadImage(this, image.getIamge(), new QiNiuUpImageUtil.OnFileCompleted() {
                 @Override
@@ -420,7 +421,7 @@ public class PersonalInformationActivity extends BaseActivity {
 
     /**
      * Holds the cropped local images waiting for upload, tagged by slot. Picking the same slot
-     * twice adds a second entry rather than replacing the first.
+     * twice replaces the first entry.
      */
     private List<ImageBean> imageList = new ArrayList<>();
 
@@ -662,7 +663,10 @@ public class PersonalInformationActivity extends BaseActivity {
                                 String scaleImgPath = FileUtils.saveBitmapByQuality(bm, 80);
                                 ((ImageView) views).setImageBitmap(bm);
                                 // Tags match the mapping in sendImage: Heads is "1", tails is "2",
-                                // and hand is "3".
+                                // and hand is "3". The slot's earlier picture is dropped first.
+                                for (int i = imageList.size() - 1; i >= 0; i--)
+                                    if (imageList.get(i).getFace().equals(views == Heads ? "1" : views == tails ? "2" : "3"))
+                                        imageList.remove(i);
                                 if (views == tails)
                                     imageList.add(new ImageBean(scaleImgPath, "2"));
                                 if (views == Heads)

@@ -148,8 +148,12 @@ public class PersonalInformationActivityTest {
         ((EditText) activity.findViewById(R.id.user_name)).setText("王芳");
         ((EditText) activity.findViewById(R.id.user_id)).setText("440301199512120022");
         activity.findViewById(R.id.radio1).performClick();
+        addPhoto(activity, R.id.Heads, Color.GREEN);
         addPhoto(activity, R.id.Heads, Color.RED);
         addPhoto(activity, R.id.tails, Color.GREEN);
+        activity.findViewById(R.id.send).performClick();
+        assertEquals("请选择身份证照片", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.calls.contains("Apply.sub_info"));
         addPhoto(activity, R.id.hand, Color.BLUE);
         activity.findViewById(R.id.send).performClick();
         AppServer.Member member = server.member("8");
