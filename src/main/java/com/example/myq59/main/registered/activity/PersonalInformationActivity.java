@@ -126,7 +126,7 @@ public class PersonalInformationActivity extends BaseActivity {
                         // A 200 reply to the text form starts the image upload, so images are
                         // never sent unless the text part was accepted.
                         if (data.getRet() == 200) {
-                            if (mainActivity == null || mainActivity.isDestroyed() || mainActivity.isFinishing())
+                            if (mainActivity.isFinishing())
                                 return;
                             mainActivity.sendImage();
                         } else {
@@ -169,7 +169,7 @@ public class PersonalInformationActivity extends BaseActivity {
                         mainActivity.Toast(baseData.getMsg());
                         // Closes the screen only after the image submit succeeds.
                         if (baseData.getRet() == 200) {
-                            if (mainActivity == null || mainActivity.isDestroyed() || mainActivity.isFinishing())
+                            if (mainActivity.isFinishing())
                                 return;
                             mainActivity.finish();
                         }
@@ -259,7 +259,8 @@ public class PersonalInformationActivity extends BaseActivity {
                 String userName = user_name.getText().toString().trim();
                 // Reads the text from the spinner's selected row view; with no adapter yet or no
                 // rows there is no selected view, and the loan use counts as not chosen.
-                TextView text1 = spinner_dkyt.getSelectedView() == null ? null : (TextView) spinner_dkyt.getSelectedView().findViewById(R.id.text);
+                View selected = spinner_dkyt.getSelectedView();
+                TextView text1 = selected == null ? null : (TextView) selected.findViewById(R.id.text);
                 String spinnerDkyt = text1 == null ? "" : text1.getText().toString().trim();
                 if (TextUtils.isEmpty(userName))
                     Toast("请填写姓名");
