@@ -23,7 +23,7 @@ public class FileUtils {
     private static final AtomicInteger COUNT = new AtomicInteger();
 
     /** A new .jpg path in the app's pictures folder on each call. */
-    public static String generateImgePath() {
+    public static String generateImagePath() {
         File dir = MyApplication.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         return new File(dir, "IMG_" + System.currentTimeMillis() + "_" + COUNT.incrementAndGet() + ".jpg").getAbsolutePath();
     }
@@ -69,7 +69,7 @@ public class FileUtils {
 
     /** Writes the picture as a JPEG of the given quality to a new file and returns its path. */
     public static String saveBitmapByQuality(Bitmap bitmap, int quality) {
-        String path = generateImgePath();
+        String path = generateImagePath();
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
         } catch (IOException e) {

@@ -255,7 +255,7 @@ public class PersonalInformationActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 /**判空*/
-                String useriId = user_id.getText().toString().trim();
+                String userIdcard = user_id.getText().toString().trim();
                 String userName = user_name.getText().toString().trim();
                 // Reads the text from the spinner's selected row view; with no adapter yet or no
                 // rows there is no selected view, and the loan use counts as not chosen.
@@ -264,7 +264,7 @@ public class PersonalInformationActivity extends BaseActivity {
                 String spinnerDkyt = text1 == null ? "" : text1.getText().toString().trim();
                 if (TextUtils.isEmpty(userName))
                     Toast("请填写姓名");
-                else if (TextUtils.isEmpty(useriId))
+                else if (TextUtils.isEmpty(userIdcard))
                     Toast("请填写身份证号");
                 else if (TextUtils.isEmpty(spinnerDkyt))
                     Toast("请选择贷款用途");
@@ -274,16 +274,16 @@ public class PersonalInformationActivity extends BaseActivity {
                     // Resubmission is blocked only when all text fields match the loaded values
                     // and no new image was picked. For example, changing just the name with no new
                     // picture still submits.
-                    if (userName.equals(name) && useriId.equals(idcard) && spinnerDkyt.equals(dk) && zylbValue.equals(zy) && imageList.size() == 0) {
+                    if (userName.equals(name) && userIdcard.equals(idcard) && spinnerDkyt.equals(dk) && zylbValue.equals(zy) && imageList.size() == 0) {
                         Toast("您还没有修改信息");
                     } else {
-                        requstData(userName, useriId, spinnerDkyt, zylbValue);
+                        requstData(userName, userIdcard, spinnerDkyt, zylbValue);
                     }
                 } else if (imageList.size() >= 3) {
                     Toast("信息正在提交，请稍等");
                     // This only sends the text form (type 1). The images go up after its reply, in
                     // handler case 2.
-                    requstData(userName, useriId, spinnerDkyt, zylbValue);
+                    requstData(userName, userIdcard, spinnerDkyt, zylbValue);
                 } else {
                     Toast("请选择身份证照片");
                 }
@@ -330,21 +330,21 @@ public class PersonalInformationActivity extends BaseActivity {
             this.hands = hands;
         }
 
-        public ImageBean(String iamge, String face) {
-            this.iamge = iamge;
+        public ImageBean(String image, String face) {
+            this.image = image;
             this.face = face;
         }
 
         String hands;
-        String iamge;
+        String image;
         String face;
 
-        public String getIamge() {
-            return iamge;
+        public String getImage() {
+            return image;
         }
 
-        public void setIamge(String iamge) {
-            this.iamge = iamge;
+        public void setImage(String image) {
+            this.image = image;
         }
 
         public String getFace() {
@@ -371,7 +371,7 @@ public class PersonalInformationActivity extends BaseActivity {
     private void sendImage() {
         list.clear();
         for (final ImageBean image : imageList) {
-            QiNiuUpImageUtil.uploadImage(this, image.getIamge(), new QiNiuUpImageUtil.OnFileCompleted() {
+            QiNiuUpImageUtil.uploadImage(this, image.getImage(), new QiNiuUpImageUtil.OnFileCompleted() {
                 @Override
                 public void onComplete(String key) {
                     list.add(new ImageBean(key, image.getFace()));
@@ -385,11 +385,11 @@ public class PersonalInformationActivity extends BaseActivity {
                                 // and anything else is the hand-held picture, matching the tags
                                 // added in onActivityResult.
                                 if (ims.getFace().equals("1"))
-                                    isface = ims.getIamge();
+                                    isface = ims.getImage();
                                 else if (ims.getFace().equals("2"))
-                                    noface = ims.getIamge();
+                                    noface = ims.getImage();
                                 else
-                                    hands = ims.getIamge();
+                                    hands = ims.getImage();
                             }
                             requstData2(isface, noface, hands);
                         }
@@ -400,11 +400,11 @@ public class PersonalInformationActivity extends BaseActivity {
                         if (list.size() == 3) {
                             for (ImageBean ims : list) {
                                 if (ims.getFace().equals("1"))
-                                    isface = ims.getIamge();
+                                    isface = ims.getImage();
                                 else if (ims.getFace().equals("2"))
-                                    noface = ims.getIamge();
+                                    noface = ims.getImage();
                                 else
-                                    hands = ims.getIamge();
+                                    hands = ims.getImage();
                             }
                             requstData2(isface, noface, hands);
                         }
@@ -497,11 +497,11 @@ public class PersonalInformationActivity extends BaseActivity {
         Http.post(this, CallUrls.SUB_INFO, map, handler, BaseData2.class, 4);
     }
 
-    private void requstData(String userName, String useriId, String spinnerDkyt, String zylbValue) {
+    private void requstData(String userName, String userIdcard, String spinnerDkyt, String zylbValue) {
 
         Map<String, Object> dataMap = new HashMap();
         dataMap.put("real_name", userName);
-        dataMap.put("idcard", useriId);
+        dataMap.put("idcard", userIdcard);
         dataMap.put("loan_use", spinnerDkyt);
         dataMap.put("job_class", zylbValue);
 
@@ -569,7 +569,7 @@ public class PersonalInformationActivity extends BaseActivity {
     }
 
     private void openCamera() {
-        imgPath = FileUtils.generateImgePath();
+        imgPath = FileUtils.generateImagePath();
         File imgFile = new File(imgPath);
         Uri imgUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -623,7 +623,7 @@ public class PersonalInformationActivity extends BaseActivity {
                     case REQ_TAKE_PHOTO:
                         //拍照
                         File srcFile = new File(imgPath);
-                        File outPutFile = new File(FileUtils.generateImgePath());
+                        File outPutFile = new File(FileUtils.generateImagePath());
                         // The crop target URI is stored because the crop result is read from this
                         // file, not from the returned intent.
                         outputUri = Uri.fromFile(outPutFile);
@@ -636,7 +636,7 @@ public class PersonalInformationActivity extends BaseActivity {
                             Uri sourceUri = data.getData();
                             String imgPath = FileUtils.getImageAbsolutePath(this, sourceUri);
                             File file = new File(imgPath);
-                            File outPutFile1 = new File(FileUtils.generateImgePath());
+                            File outPutFile1 = new File(FileUtils.generateImagePath());
                             outputUri = Uri.fromFile(outPutFile1);
                             //调用拍照和相册顶部裁剪
                             if (file.length() != 0)
@@ -654,9 +654,9 @@ public class PersonalInformationActivity extends BaseActivity {
                                 // decoded. A later album pick leaves this field holding the old
                                 // camera path.
                                 if (null != imgPath) {
-                                    File temFile = new File(imgPath);
-                                    if (temFile.exists()) {
-                                        temFile.delete();
+                                    File tempFile = new File(imgPath);
+                                    if (tempFile.exists()) {
+                                        tempFile.delete();
                                     }
                                 }
                                 // Re-saves the cropped bitmap at quality 80; this copy is the one

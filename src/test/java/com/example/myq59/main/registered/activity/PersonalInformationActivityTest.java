@@ -119,7 +119,7 @@ public class PersonalInformationActivityTest {
         List<PersonalInformationActivity.ImageBean> queued = queued(activity);
         assertEquals(1, queued.size());
         assertEquals("1", queued.get(0).getFace());
-        assertColor(Color.RED, BitmapFactory.decodeFile(queued.get(0).getIamge()));
+        assertColor(Color.RED, BitmapFactory.decodeFile(queued.get(0).getImage()));
     }
 
     @Test
