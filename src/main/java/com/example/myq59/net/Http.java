@@ -75,12 +75,12 @@ public class Http {
     }
 
     /** The sign's tail when the service is the last parameter by name. */
-    public static String getServce(String service) {
-        return getServce2(service) + getKey();
+    public static String getServiceWithKey(String service) {
+        return getService(service) + getKey();
     }
 
     /** The service pair of the sign, when more parameters follow it by name. */
-    public static String getServce2(String service) {
+    public static String getService(String service) {
         return "service" + service;
     }
 

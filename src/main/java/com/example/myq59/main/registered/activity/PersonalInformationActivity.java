@@ -225,8 +225,8 @@ public class PersonalInformationActivity extends BaseActivity {
             }
         });
         // Both loads run in parallel; their replies arrive through the handler in any order.
-        requstData2();
-        requstData();
+        requestForm();
+        requestSavedImages();
         radio0.setChecked(true);
     }
 
@@ -277,13 +277,13 @@ public class PersonalInformationActivity extends BaseActivity {
                     if (userName.equals(name) && userIdcard.equals(idcard) && spinnerDkyt.equals(dk) && zylbValue.equals(zy) && imageList.size() == 0) {
                         Toast("您还没有修改信息");
                     } else {
-                        requstData(userName, userIdcard, spinnerDkyt, zylbValue);
+                        submitInfo(userName, userIdcard, spinnerDkyt, zylbValue);
                     }
                 } else if (imageList.size() >= 3) {
                     Toast("信息正在提交，请稍等");
                     // This only sends the text form (type 1). The images go up after its reply, in
                     // handler case 2.
-                    requstData(userName, userIdcard, spinnerDkyt, zylbValue);
+                    submitInfo(userName, userIdcard, spinnerDkyt, zylbValue);
                 } else {
                     Toast("请选择身份证照片");
                 }
@@ -391,7 +391,7 @@ public class PersonalInformationActivity extends BaseActivity {
                                 else
                                     hands = ims.getImage();
                             }
-                            requstData2(isface, noface, hands);
+                            submitImages(isface, noface, hands);
                         }
                     } else {
                         // On a first submission all three slots are needed, so the form waits
@@ -406,7 +406,7 @@ public class PersonalInformationActivity extends BaseActivity {
                                 else
                                     hands = ims.getImage();
                             }
-                            requstData2(isface, noface, hands);
+                            submitImages(isface, noface, hands);
                         }
                     }
                 }
@@ -467,16 +467,16 @@ public class PersonalInformationActivity extends BaseActivity {
         dialog.show();
     }
 
-    private void requstData() {
+    private void requestSavedImages() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("member_id", SystemParams.getInstance().getString("userID", "0"));
         // The sign is an MD5 of the parameter names and values concatenated in order with the
         // service name. Changing a parameter means changing this string to match.
-        map.put("sign", Http.md5_encrypt("member_id" + SystemParams.getInstance().getString("userID", "0") + Http.getServce("Apply.pic_form")));
+        map.put("sign", Http.md5_encrypt("member_id" + SystemParams.getInstance().getString("userID", "0") + Http.getServiceWithKey("Apply.pic_form")));
         Http.post(this, CallUrls.PIC_FORM, map, handler, UserIDImageBean.class, 3);
     }
 
-    private void requstData2(String isface, String noface, String hands) {
+    private void submitImages(String isface, String noface, String hands) {
         Log.e("ImageName", isface + ":" + noface);
         Map<String, Object> dataMap = new HashMap();
         dataMap.put("pic_face", isface);
@@ -490,14 +490,14 @@ public class PersonalInformationActivity extends BaseActivity {
         Map<String, Object> map = new HashMap<String, Object>();
         // The sign for submissions also includes the type and Http.getKey(); "type2" here must
         // match the type value sent below.
-        map.put("sign", Http.md5_encrypt("member_id" + SystemParams.getInstance().getString("userID", "0") + Http.getServce2("Apply.sub_info") + "type2" + Http.getKey()));
+        map.put("sign", Http.md5_encrypt("member_id" + SystemParams.getInstance().getString("userID", "0") + Http.getService("Apply.sub_info") + "type2" + Http.getKey()));
         map.put("type", "2");
         map.put("member_id", SystemParams.getInstance().getString("userID", "0"));
         map.put("datajson", json);
         Http.post(this, CallUrls.SUB_INFO, map, handler, BaseData2.class, 4);
     }
 
-    private void requstData(String userName, String userIdcard, String spinnerDkyt, String zylbValue) {
+    private void submitInfo(String userName, String userIdcard, String spinnerDkyt, String zylbValue) {
 
         Map<String, Object> dataMap = new HashMap();
         dataMap.put("real_name", userName);
@@ -512,7 +512,7 @@ public class PersonalInformationActivity extends BaseActivity {
         }
         Map<String, Object> map = new HashMap<String, Object>();
         // "type1" must match the type parameter put next.
-        map.put("sign", Http.md5_encrypt("member_id" + SystemParams.getInstance().getString("userID", "0") + Http.getServce2("Apply.sub_info") + "type1" + Http.getKey()));
+        map.put("sign", Http.md5_encrypt("member_id" + SystemParams.getInstance().getString("userID", "0") + Http.getService("Apply.sub_info") + "type1" + Http.getKey()));
         map.put("type", "1");
         map.put("member_id", SystemParams.getInstance().getString("userID", "0"));
         map.put("datajson", json);
@@ -520,11 +520,11 @@ public class PersonalInformationActivity extends BaseActivity {
         Http.post(this, CallUrls.SUB_INFO, map, handler, BaseData2.class, 2);
     }
 
-    private void requstData2() {
+    private void requestForm() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("member_id", SystemParams.getInstance().getString("userID", "0"));
         map.put("product_id", MyApplication.getAppPackageID());
-        map.put("sign", Http.md5_encrypt("member_id" + SystemParams.getInstance().getString("userID", "0") + "product_id" + MyApplication.getAppPackageID() + Http.getServce("Apply.subinfo_form")));
+        map.put("sign", Http.md5_encrypt("member_id" + SystemParams.getInstance().getString("userID", "0") + "product_id" + MyApplication.getAppPackageID() + Http.getServiceWithKey("Apply.subinfo_form")));
         Http.post(this, CallUrls.SUB_INFO_FORM, map, handler, UserInfoBean.class, 1);
     }
 
