@@ -72,19 +72,19 @@ public class PersonalInformationActivity extends BaseActivity {
      */
     private void setUserInfo(UserInfoBean baseData) {
         // Already submitted only when the images reply, which may come first, gave a stored key.
-        isImage = !TextUtils.isEmpty(isface + noface + hands);
+        isImage = !TextUtils.isEmpty(picFace + picOpposite + picHold);
         name = baseData.getData().get(0).getValue();
         idcard = baseData.getData().get(1).getValue();
         user_name.setText(name);
         user_id.setText(idcard);
-        SinnerAdapter2 adapter2 = new SinnerAdapter2(this, baseData.getData().get(2).getValue1());
-        spinner_dkyt.setAdapter(adapter2);
+        SinnerAdapter2 adapter = new SinnerAdapter2(this, baseData.getData().get(2).getValue1());
+        spinner_dkyt.setAdapter(adapter);
         // The first option of each list becomes the baseline used to detect unchanged input; an
         // empty or null list leaves the baseline as "".
         if (baseData.getData().get(2).getValue1() != null && baseData.getData().get(2).getValue1().size() != 0)
-            dk = baseData.getData().get(2).getValue1().get(0).getName();
+            loanUse = baseData.getData().get(2).getValue1().get(0).getName();
         if (baseData.getData().get(3).getValue1() != null && baseData.getData().get(3).getValue1().size() != 0)
-            zy = baseData.getData().get(3).getValue1().get(0).getName();
+            jobClass = baseData.getData().get(3).getValue1().get(0).getName();
     }
 
     @Override
@@ -144,20 +144,20 @@ public class PersonalInformationActivity extends BaseActivity {
                             if (!TextUtils.isEmpty(bean.getData().getPic_face())) {
                                 mainActivity.isImage = true;
                                 mainActivity.send.setText("修改信息");
-                                mainActivity.isface = bean.getData().getPic_face();
+                                mainActivity.picFace = bean.getData().getPic_face();
                                 Glide.with(mainActivity).load(QiNiuUpImageUtil.getUrl(bean.getData().getPic_face())).into(mainActivity.Heads);
                             }
                             if (!TextUtils.isEmpty(bean.getData().getPic_opposite())) {
                                 mainActivity.send.setText("修改信息");
                                 mainActivity.isImage = true;
-                                mainActivity.noface = bean.getData().getPic_opposite();
+                                mainActivity.picOpposite = bean.getData().getPic_opposite();
                                 Glide.with(mainActivity).load(QiNiuUpImageUtil.getUrl(bean.getData().getPic_opposite())).into(mainActivity.tails);
 
                             }
                             if (!TextUtils.isEmpty(bean.getData().getPic_hold())) {
                                 mainActivity.send.setText("修改信息");
                                 mainActivity.isImage = true;
-                                mainActivity.hands = bean.getData().getPic_hold();
+                                mainActivity.picHold = bean.getData().getPic_hold();
                                 Glide.with(mainActivity).load(QiNiuUpImageUtil.getUrl(bean.getData().getPic_hold())).into(mainActivity.hand);
                             }
                         }
@@ -211,7 +211,7 @@ public class PersonalInformationActivity extends BaseActivity {
     @ViewInject(R.id.hand)
     private ImageView hand;
 
-    private String zylbValue = "学生";
+    private String userJobClass = "学生";
 
     @Override
     protected void initView() {
@@ -235,19 +235,19 @@ public class PersonalInformationActivity extends BaseActivity {
         radio0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                zylbValue = "学生";
+                userJobClass = "学生";
             }
         });
         radio1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                zylbValue = "个体户";
+                userJobClass = "个体户";
             }
         });
         radio2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                zylbValue = "上班族";
+                userJobClass = "上班族";
             }
         });
 
@@ -261,29 +261,29 @@ public class PersonalInformationActivity extends BaseActivity {
                 // rows there is no selected view, and the loan use counts as not chosen.
                 View selected = spinner_dkyt.getSelectedView();
                 TextView text1 = selected == null ? null : (TextView) selected.findViewById(R.id.text);
-                String spinnerDkyt = text1 == null ? "" : text1.getText().toString().trim();
+                String userLoanUse = text1 == null ? "" : text1.getText().toString().trim();
                 if (TextUtils.isEmpty(userName))
                     Toast("请填写姓名");
                 else if (TextUtils.isEmpty(userIdcard))
                     Toast("请填写身份证号");
-                else if (TextUtils.isEmpty(spinnerDkyt))
+                else if (TextUtils.isEmpty(userLoanUse))
                     Toast("请选择贷款用途");
-                else if (TextUtils.isEmpty(zylbValue))
+                else if (TextUtils.isEmpty(userJobClass))
                     Toast("请选择职业类别");
                 else if (isImage) { //已经上传过了
                     // Resubmission is blocked only when all text fields match the loaded values
                     // and no new image was picked. For example, changing just the name with no new
                     // picture still submits.
-                    if (userName.equals(name) && userIdcard.equals(idcard) && spinnerDkyt.equals(dk) && zylbValue.equals(zy) && imageList.size() == 0) {
+                    if (userName.equals(name) && userIdcard.equals(idcard) && userLoanUse.equals(loanUse) && userJobClass.equals(jobClass) && imageList.size() == 0) {
                         Toast("您还没有修改信息");
                     } else {
-                        submitInfo(userName, userIdcard, spinnerDkyt, zylbValue);
+                        submitInfo(userName, userIdcard, userLoanUse, userJobClass);
                     }
                 } else if (imageList.size() >= 3) {
                     Toast("信息正在提交，请稍等");
                     // This only sends the text form (type 1). The images go up after its reply, in
                     // handler case 2.
-                    submitInfo(userName, userIdcard, spinnerDkyt, zylbValue);
+                    submitInfo(userName, userIdcard, userLoanUse, userJobClass);
                 } else {
                     Toast("请选择身份证照片");
                 }
@@ -310,15 +310,15 @@ public class PersonalInformationActivity extends BaseActivity {
     }
 
     private boolean isImage = false;
-    private String isface = "";
-    private String noface = "";
-    private String hands = "";
+    private String picFace = "";
+    private String picOpposite = "";
+    private String picHold = "";
 
 
     private String name = "";
     private String idcard = "";
-    private String dk = "";
-    private String zy = "";
+    private String loanUse = "";
+    private String jobClass = "";
 
 
     static class ImageBean {
@@ -361,7 +361,7 @@ public class PersonalInformationActivity extends BaseActivity {
      */
     final List<ImageBean> list = new ArrayList<>();
 
-    private View views = null;
+    private View slotView = null;
 
     /**
      * Uploads every picked image, then sends the returned keys with type 2. Each upload adds to
@@ -377,7 +377,7 @@ public class PersonalInformationActivity extends BaseActivity {
                     list.add(new ImageBean(key, image.getFace()));
                     // Once pictures exist on the server, any single new upload is enough to
                     // resubmit. Slots not re-picked keep the keys loaded from the server in
-                    // isface, noface and hands.
+                    // picFace, picOpposite and picHold.
                     if (isImage) {
                         if (list.size() >= 1) {
                             for (ImageBean ims : list) {
@@ -385,13 +385,13 @@ public class PersonalInformationActivity extends BaseActivity {
                                 // and anything else is the hand-held picture, matching the tags
                                 // added in onActivityResult.
                                 if (ims.getFace().equals("1"))
-                                    isface = ims.getImage();
+                                    picFace = ims.getImage();
                                 else if (ims.getFace().equals("2"))
-                                    noface = ims.getImage();
+                                    picOpposite = ims.getImage();
                                 else
-                                    hands = ims.getImage();
+                                    picHold = ims.getImage();
                             }
-                            submitImages(isface, noface, hands);
+                            submitImages(picFace, picOpposite, picHold);
                         }
                     } else {
                         // On a first submission all three slots are needed, so the form waits
@@ -400,13 +400,13 @@ public class PersonalInformationActivity extends BaseActivity {
                         if (list.size() == 3) {
                             for (ImageBean ims : list) {
                                 if (ims.getFace().equals("1"))
-                                    isface = ims.getImage();
+                                    picFace = ims.getImage();
                                 else if (ims.getFace().equals("2"))
-                                    noface = ims.getImage();
+                                    picOpposite = ims.getImage();
                                 else
-                                    hands = ims.getImage();
+                                    picHold = ims.getImage();
                             }
-                            submitImages(isface, noface, hands);
+                            submitImages(picFace, picOpposite, picHold);
                         }
                     }
                 }
@@ -439,7 +439,7 @@ public class PersonalInformationActivity extends BaseActivity {
             public void onClick(View v) {
                 // Remembers which of the three image views opened the dialog; onActivityResult
                 // uses it to pick the slot for the cropped result.
-                views = view;
+                slotView = view;
                 takePhoto(view);
                 dialog.dismiss();
             }
@@ -447,7 +447,7 @@ public class PersonalInformationActivity extends BaseActivity {
         mWomen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                views = view;
+                slotView = view;
                 takeOpenAlbum(view);
                 dialog.dismiss();
             }
@@ -476,12 +476,12 @@ public class PersonalInformationActivity extends BaseActivity {
         Http.post(this, CallUrls.PIC_FORM, map, handler, UserIDImageBean.class, 3);
     }
 
-    private void submitImages(String isface, String noface, String hands) {
-        Log.e("ImageName", isface + ":" + noface);
+    private void submitImages(String picFace, String picOpposite, String picHold) {
+        Log.e("ImageName", picFace + ":" + picOpposite);
         Map<String, Object> dataMap = new HashMap();
-        dataMap.put("pic_face", isface);
-        dataMap.put("pic_opposite", noface);
-        dataMap.put("pic_hold", hands);
+        dataMap.put("pic_face", picFace);
+        dataMap.put("pic_opposite", picOpposite);
+        dataMap.put("pic_hold", picHold);
         String json = "";
         Gson gson = new Gson();
         if (dataMap != null) {
@@ -497,13 +497,13 @@ public class PersonalInformationActivity extends BaseActivity {
         Http.post(this, CallUrls.SUB_INFO, map, handler, BaseData2.class, 4);
     }
 
-    private void submitInfo(String userName, String userIdcard, String spinnerDkyt, String zylbValue) {
+    private void submitInfo(String userName, String userIdcard, String userLoanUse, String userJobClass) {
 
         Map<String, Object> dataMap = new HashMap();
         dataMap.put("real_name", userName);
         dataMap.put("idcard", userIdcard);
-        dataMap.put("loan_use", spinnerDkyt);
-        dataMap.put("job_class", zylbValue);
+        dataMap.put("loan_use", userLoanUse);
+        dataMap.put("job_class", userJobClass);
 
         String json = "";
         Gson gson = new Gson();
@@ -550,7 +550,7 @@ public class PersonalInformationActivity extends BaseActivity {
         }
     }
 
-    public void takeOpenAlbum(View views) {
+    public void takeOpenAlbum(View view) {
         if (Build.VERSION.SDK_INT >= 23) {
             requestRuntimePermission(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionListener() {
                 @Override
@@ -634,8 +634,8 @@ public class PersonalInformationActivity extends BaseActivity {
                         //相册
                         if (data != null) {
                             Uri sourceUri = data.getData();
-                            String imgPath = FileUtils.getImageAbsolutePath(this, sourceUri);
-                            File file = new File(imgPath);
+                            String albumPath = FileUtils.getImageAbsolutePath(this, sourceUri);
+                            File file = new File(albumPath);
                             File outPutFile1 = new File(FileUtils.generateImagePath());
                             outputUri = Uri.fromFile(outPutFile1);
                             //调用拍照和相册顶部裁剪
@@ -662,17 +662,17 @@ public class PersonalInformationActivity extends BaseActivity {
                                 // Re-saves the cropped bitmap at quality 80; this copy is the one
                                 // uploaded.
                                 String scaleImgPath = FileUtils.saveBitmapByQuality(bm, 80);
-                                ((ImageView) views).setImageBitmap(bm);
+                                ((ImageView) slotView).setImageBitmap(bm);
                                 // Tags match the mapping in sendImage: Heads is "1", tails is "2",
                                 // and hand is "3". The slot's earlier picture is dropped first.
                                 for (int i = imageList.size() - 1; i >= 0; i--)
-                                    if (imageList.get(i).getFace().equals(views == Heads ? "1" : views == tails ? "2" : "3"))
+                                    if (imageList.get(i).getFace().equals(slotView == Heads ? "1" : slotView == tails ? "2" : "3"))
                                         imageList.remove(i);
-                                if (views == tails)
+                                if (slotView == tails)
                                     imageList.add(new ImageBean(scaleImgPath, "2"));
-                                if (views == Heads)
+                                if (slotView == Heads)
                                     imageList.add(new ImageBean(scaleImgPath, "1"));
-                                if (views == hand)
+                                if (slotView == hand)
                                     imageList.add(new ImageBean(scaleImgPath, "3"));
                             }
                         } else {
