@@ -114,13 +114,13 @@ public class PersonalInformationActivity extends BaseActivity {
                 return;
             switch (msg.what) {
                 case 1:
-                    if (msg != null && msg.obj != null) {
+                    if (msg.obj != null) {
                         UserInfoBean baseData = (UserInfoBean) msg.obj;
                         mainActivity.setUserInfo(baseData);
                     }
                     break;
                 case 2:
-                    if (msg != null && msg.obj != null) {
+                    if (msg.obj != null) {
                         BaseData2 data = (BaseData2) msg.obj;
                         mainActivity.Toast(data.getMsg());
                         // A 200 reply to the text form starts the image upload, so images are
@@ -136,7 +136,7 @@ public class PersonalInformationActivity extends BaseActivity {
 
                     break;
                 case 3:
-                    if (msg != null && msg.obj != null) {
+                    if (msg.obj != null) {
                         UserIDImageBean bean = (UserIDImageBean) msg.obj;
                         if (bean != null) {
                             // Each non-empty stored key marks the user as already submitted,
@@ -164,7 +164,7 @@ public class PersonalInformationActivity extends BaseActivity {
                     }
                     break;
                 case 4:
-                    if (msg != null && msg.obj != null) {
+                    if (msg.obj != null) {
                         BaseData2 baseData = (BaseData2) msg.obj;
                         mainActivity.Toast(baseData.getMsg());
                         // Closes the screen only after the image submit succeeds.
@@ -215,7 +215,7 @@ public class PersonalInformationActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -260,7 +260,7 @@ public class PersonalInformationActivity extends BaseActivity {
                 // Reads the text from the spinner's selected row view; with no adapter yet or no
                 // rows there is no selected view, and the loan use counts as not chosen.
                 View selected = spinner_dkyt.getSelectedView();
-                TextView text1 = selected == null ? null : (TextView) selected.findViewById(R.id.text);
+                TextView text1 = selected == null ? null : selected.findViewById(R.id.text);
                 String userLoanUse = text1 == null ? "" : text1.getText().toString().trim();
                 if (TextUtils.isEmpty(userName))
                     Toast("请填写姓名");
@@ -429,9 +429,9 @@ public class PersonalInformationActivity extends BaseActivity {
     private void initDialog(final View view) {
         final Dialog dialog = new Dialog(this, R.style.ActionSheetDialogStyle);
         View inflate = LayoutInflater.from(this).inflate(R.layout.layout_gender, null);
-        TextView mMen = (TextView) inflate.findViewById(R.id.men);
-        TextView mWomen = (TextView) inflate.findViewById(R.id.women);
-        TextView cancel = (TextView) inflate.findViewById(R.id.cancel);
+        TextView mMen = inflate.findViewById(R.id.men);
+        TextView mWomen = inflate.findViewById(R.id.women);
+        TextView cancel = inflate.findViewById(R.id.cancel);
         mMen.setText("相机");
         mWomen.setText("相册");
         mMen.setOnClickListener(new View.OnClickListener() {
@@ -478,15 +478,11 @@ public class PersonalInformationActivity extends BaseActivity {
 
     private void submitImages(String picFace, String picOpposite, String picHold) {
         Log.e("ImageName", picFace + ":" + picOpposite);
-        Map<String, Object> dataMap = new HashMap();
+        Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("pic_face", picFace);
         dataMap.put("pic_opposite", picOpposite);
         dataMap.put("pic_hold", picHold);
-        String json = "";
-        Gson gson = new Gson();
-        if (dataMap != null) {
-            json = gson.toJson(dataMap);
-        }
+        String json = new Gson().toJson(dataMap);
         Map<String, Object> map = new HashMap<String, Object>();
         // The sign for submissions also includes the type and Http.getKey(); "type2" here must
         // match the type value sent below.
@@ -499,17 +495,13 @@ public class PersonalInformationActivity extends BaseActivity {
 
     private void submitInfo(String userName, String userIdcard, String userLoanUse, String userJobClass) {
 
-        Map<String, Object> dataMap = new HashMap();
+        Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("real_name", userName);
         dataMap.put("idcard", userIdcard);
         dataMap.put("loan_use", userLoanUse);
         dataMap.put("job_class", userJobClass);
 
-        String json = "";
-        Gson gson = new Gson();
-        if (dataMap != null) {
-            json = gson.toJson(dataMap);
-        }
+        String json = new Gson().toJson(dataMap);
         Map<String, Object> map = new HashMap<String, Object>();
         // "type1" must match the type parameter put next.
         map.put("sign", Http.md5_encrypt("member_id" + SystemParams.getInstance().getString("userID", "0") + Http.getService("Apply.sub_info") + "type1" + Http.getKey()));
@@ -532,7 +524,7 @@ public class PersonalInformationActivity extends BaseActivity {
 
     public void takePhoto(View view) {
         //6.0 运行权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestRuntimePermission(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionListener() {
 
                 @Override
@@ -551,7 +543,7 @@ public class PersonalInformationActivity extends BaseActivity {
     }
 
     public void takeOpenAlbum(View view) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestRuntimePermission(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionListener() {
                 @Override
                 public void onGranted() {

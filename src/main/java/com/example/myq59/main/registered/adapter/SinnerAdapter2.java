@@ -41,7 +41,7 @@ public class SinnerAdapter2 extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = LayoutInflater.from(context).inflate(R.layout.item_spinner, parent, false);
-        TextView text = (TextView) convertView.findViewById(R.id.text);
+        TextView text = convertView.findViewById(R.id.text);
         text.setText(list.get(position).getName());
         return convertView;
     }
