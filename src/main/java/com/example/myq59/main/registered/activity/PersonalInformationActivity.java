@@ -429,12 +429,12 @@ public class PersonalInformationActivity extends BaseActivity {
     private void initDialog(final View view) {
         final Dialog dialog = new Dialog(this, R.style.ActionSheetDialogStyle);
         View inflate = LayoutInflater.from(this).inflate(R.layout.layout_gender, null);
-        TextView mMen = inflate.findViewById(R.id.men);
-        TextView mWomen = inflate.findViewById(R.id.women);
+        TextView camera = inflate.findViewById(R.id.men);
+        TextView album = inflate.findViewById(R.id.women);
         TextView cancel = inflate.findViewById(R.id.cancel);
-        mMen.setText("相机");
-        mWomen.setText("相册");
-        mMen.setOnClickListener(new View.OnClickListener() {
+        camera.setText("相机");
+        album.setText("相册");
+        camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Remembers which of the three image views opened the dialog; onActivityResult
@@ -444,7 +444,7 @@ public class PersonalInformationActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        mWomen.setOnClickListener(new View.OnClickListener() {
+        album.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 slotView = view;
