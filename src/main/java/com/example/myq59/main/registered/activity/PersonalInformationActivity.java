@@ -657,8 +657,9 @@ public class PersonalInformationActivity extends BaseActivity {
                                 ((ImageView) slotView).setImageBitmap(bm);
                                 // Tags match the mapping in sendImage: Heads is "1", tails is "2",
                                 // and hand is "3". The slot's earlier picture is dropped first.
+                                String slot = slotView == Heads ? "1" : slotView == tails ? "2" : "3";
                                 for (int i = imageList.size() - 1; i >= 0; i--)
-                                    if (imageList.get(i).getFace().equals(slotView == Heads ? "1" : slotView == tails ? "2" : "3"))
+                                    if (imageList.get(i).getFace().equals(slot))
                                         imageList.remove(i);
                                 if (slotView == tails)
                                     imageList.add(new ImageBean(scaleImgPath, "2"));
